@@ -170,10 +170,7 @@ public abstract class MQ {
                 // InterruptedException and end their loops.
                 consumerThreadPool.shutdownNow();
                 consumerThreadPool = null;
-            }
-            if(threadPoolForFactory!=null) {
-                threadPoolForFactory.shutdownNow();
-                threadPoolForFactory = null;
+                consumers.clear();
             }
             if(connection !=null){
                 try{
@@ -182,9 +179,16 @@ public abstract class MQ {
                 }catch(Exception e){
                 }
             }
+            // Shut down only after the connection is closed, which still needs this pool.
+            if(threadPoolForFactory!=null) {
+                threadPoolForFactory.shutdownNow();
+                threadPoolForFactory = null;
+            }
         }
-        // Set even if MQ was never enabled, so later calls to checkAccess fail.
+        // Set even if MQ was never enabled, so later calls to checkAccess fail and later listen()
+        // calls wait for the next init.
         enable = false;
+        ready.set(false);
     }
 
     public static boolean isEnable(){
@@ -228,6 +232,7 @@ public abstract class MQ {
             ConsumerThread thread = consumers.get(queueName);
             if(thread == null){
                 thread = new ConsumerThread(queueName);
+                consumers.put(queueName, thread);
                 thread.addListener(listener);
                 consumerThreadPool.execute(thread);
             }else{
