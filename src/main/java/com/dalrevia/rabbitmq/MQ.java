@@ -71,9 +71,17 @@ public abstract class MQ {
                 }
             }
             try {
-                // Re-running init replaces the connection's pool; the old one is shut down
-                // gracefully rather than interrupted.
+                // Re-running init replaces the connection and its pool. The old connection still
+                // needs the old pool, so it is closed first; its consumers end with it and are
+                // dropped, so listen() starts fresh ones. The old pool is shut down gracefully.
                 if(threadPoolForFactory!=null) {
+                    if(connection!=null){
+                        try{
+                            connection.close();
+                        }catch(Exception e){
+                        }
+                    }
+                    consumers.clear();
                     threadPoolForFactory.shutdown();
                 }
                 //为connection创建独自的线程池
@@ -88,6 +96,9 @@ public abstract class MQ {
             // Not reached if connecting fails, so later listen() calls keep queueing until a
             // successful init.
             ready.set(true);
+            // Starts listeners queued by listen() calls that ran during init and still saw ready
+            // false.
+            startConsumerThread();
         }
     }
 
@@ -142,8 +153,10 @@ public abstract class MQ {
         // A fresh channel is opened and closed for each message.
         checkAccess();
         Channel channel = createChannel();
-        // If createChannel returned null, this throws NullPointerException rather than returning
-        // false.
+        // createChannel has already warned that no connection is available.
+        if(channel==null){
+            return false;
+        }
         try{
             channel.basicPublish(msg.getExchange(), msg.getRoutingKey(), msg.getProps(), msg.getBody());
         }catch (IOException e){
@@ -217,7 +230,7 @@ public abstract class MQ {
     /**
      * 启动消费者线程
      */
-    private static void startConsumerThread() {
+    private static synchronized void startConsumerThread() {
         if(consumerThreadPool ==null){
             consumerThreadPool = Executors.newCachedThreadPool();
         }
@@ -227,6 +240,8 @@ public abstract class MQ {
             Map.Entry<String, MQListener> entry = it.next();
             String queueName = entry.getKey();
             MQListener listener = entry.getValue();
+            // Removed one by one, so a listener put meanwhile stays queued for the next pass.
+            listenersWaiting.remove(queueName, listener);
             // One consumer per queue; further listeners for an already-consumed queue are appended
             // to that consumer.
             ConsumerThread thread = consumers.get(queueName);
@@ -239,10 +254,6 @@ public abstract class MQ {
                 thread.addListener(listener);
             }
             logger.info("Listening to Queue[%s]",queueName);
-        }
-        if(!listenersWaiting.isEmpty()){
-            // Clearing after iteration can drop a listener put between the loop and this call.
-            listenersWaiting.clear();
         }
     }
 
