@@ -47,8 +47,8 @@ public abstract class MQ {
         MQ.config = config;
         enable = config.enable;
         if(enable) {
-            // ready stays false until connection and consumers are up, so listen() calls made
-            // during init only queue their listener.
+            // ready stays false until the connection is up, so listen() calls made during init
+            // only queue their listener.
             ready.set(false);
             int consumerThreadPoolSize = config.consumerThreadPoolSize;
             ConnectionFactory factory = new ConnectionFactory();
@@ -87,18 +87,16 @@ public abstract class MQ {
                 //为connection创建独自的线程池
                 threadPoolForFactory = Executors.newFixedThreadPool(consumerThreadPoolSize);
                 connection = factory.newConnection(threadPoolForFactory);
+                // Not reached if connecting fails, so later listen() calls keep queueing until a
+                // successful init. Set before the pass below, so a listen() made during it starts
+                // its listener itself once the pass is done.
+                ready.set(true);
                 // Starts consumers for every listener registered before init, since listen()
                 // defers them while ready is false.
                 startConsumerThread();
             } catch (IOException e) {
                 throw new RabbitMQException("Cannot init MQ!Failed to connect RabbitMQ Server!", e);
             }
-            // Not reached if connecting fails, so later listen() calls keep queueing until a
-            // successful init.
-            ready.set(true);
-            // Starts listeners queued by listen() calls that ran during init and still saw ready
-            // false.
-            startConsumerThread();
         }
     }
 
