@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,7 +49,6 @@ public abstract class MQ {
             // ready stays false until the connection is up, so listen() calls made during init
             // only queue their listener.
             ready.set(false);
-            int consumerThreadPoolSize = config.consumerThreadPoolSize;
             ConnectionFactory factory = new ConnectionFactory();
             // An empty or null uri falls back to the separate host, port, vhost and credential
             // fields; a non-empty uri overrides them all.
@@ -85,7 +83,7 @@ public abstract class MQ {
                     threadPoolForFactory.shutdown();
                 }
                 //为connection创建独自的线程池
-                threadPoolForFactory = Executors.newFixedThreadPool(consumerThreadPoolSize);
+                threadPoolForFactory = Executors.newFixedThreadPool(config.consumerThreadPoolSize);
                 connection = factory.newConnection(threadPoolForFactory);
                 // Not reached if connecting fails, so later listen() calls keep queueing until a
                 // successful init. Set before the pass below, so a listen() made during it starts
@@ -232,8 +230,7 @@ public abstract class MQ {
         if(consumerThreadPool ==null){
             consumerThreadPool = Executors.newCachedThreadPool();
         }
-        Set<Map.Entry<String, MQListener>> entries = listenersWaiting.entrySet();
-        Iterator<Map.Entry<String, MQListener>> it = entries.iterator();
+        Iterator<Map.Entry<String, MQListener>> it = listenersWaiting.entrySet().iterator();
         while(it.hasNext()){
             Map.Entry<String, MQListener> entry = it.next();
             String queueName = entry.getKey();
